@@ -125,8 +125,9 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
             file.createNewFile();
             ff=true;
             if( fName.indexOf(File.pathSeparator) == -1 ){
-              tmp.insert(new FileTreeNode(file),0);
-              ((DefaultTreeModel)jTree.getModel()).reload(tmp);
+              DefaultMutableTreeNode folder = (DefaultMutableTreeNode)fullPath.getLastPathComponent();
+              folder.insert(new FileTreeNode(file),0);
+              ((DefaultTreeModel)jTree.getModel()).reload(folder);
             }
           }catch(Exception ee){
             ee.printStackTrace();

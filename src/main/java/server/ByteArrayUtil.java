@@ -4,7 +4,7 @@ public class ByteArrayUtil {
 
 public static int search(byte []rsrc,int ix,byte[] dest) {
    int moji =0 ;
-   while (ix < rsrc.length-dest.length) {
+   while (ix <= rsrc.length-dest.length) {
       int ix2 = ix;
       moji=0 ;
       while (moji < dest.length &&
