@@ -38,7 +38,7 @@ public static byte[] getNewBytes(byte [] rsrc,int len ) {
 	return rbuf ;
 }
 public  static void copy(byte[] dest,int dfrom, byte[] rsrc,int sfrom,int cnt) {
-    while ( sfrom < cnt) {
+    while ( cnt-- > 0 ) {
        dest[dfrom++] = rsrc[sfrom++] ;
     }
 }

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 
 import javax.swing.text.BadLocationException;
@@ -37,6 +39,8 @@ class HttpServer implements HttpServerInterface {
     byte[] sndBody = null ;  // 送付する対象 （バイナリ　又は html文）
 
     File  file ;
+
+    URLClassLoader cgiLoader ; // ドキュメントルートの CGI クラスを読むローダー
 
 
     //CR LF
@@ -103,7 +107,7 @@ class HttpServer implements HttpServerInterface {
             contentLength = getContentLength( recHeader) ;
             if ( contentLength != 0) {
                requestBody = new byte[ contentLength ] ;
-               istream.read(requestBody);
+               istream.readNBytes(requestBody, 0, contentLength);
                if (panel.chkクライアント要求情報.isSelected())
                    panel.textArea.append( new String( requestBody ) );
             }
@@ -123,7 +127,7 @@ class HttpServer implements HttpServerInterface {
             if ( panel.chk特別JavaCGI利用.isSelected() && path.endsWith(".class") ) {
             	System.out.println("JavaClass生成:"+path);
                 int eix = path.indexOf(".class");
-            	Class c = Class.forName(path.substring(0, eix));
+            	Class c = cgiClass(path.substring(0, eix));
             	Object o = (Object)c.getConstructors()[0].newInstance((Object[])null);
             	if (o instanceof Applet ) {
             		System.out.println(path + "Appletアプレット送出");
@@ -176,9 +180,10 @@ class HttpServer implements HttpServerInterface {
           eMsg.msg = " 『"+ path +"』 のファイルが見つからない可能性があります。";
            // 内部生成情報設定として代入
            eMsg.init(this);
-        } // end of sndBody
-
-        headString = getHeaderString(path);
+           headString =eMsg.getHeadString("404 Not Found\r\n");
+        } else { // end of sndBody
+           headString = getHeaderString(path);
+        }
         sendData(headString);
         if (panel.chkサーバー応答情報.isSelected() ) {
             panel.textArea.append("HTTP HEAD:『\r\n" + headString + "』\r\n" ) ;
@@ -190,7 +195,7 @@ class HttpServer implements HttpServerInterface {
 }
     void SendHeadAndBody(File file) throws Exception {
     	 String headString;
-    	if ( ! file.exists() ) {
+    	if ( ! file.isFile() || ! inRoot(file) ) {
             ErrorHtml eMsg = new ErrorHtml();
             eMsg.msg = " 『"+ file.getName() +"』 のファイルが見つからない可能性があります。";
             eMsg.init(this);
@@ -212,11 +217,14 @@ class HttpServer implements HttpServerInterface {
            FileInputStream fis = new FileInputStream(file);
            long total=0;
            int c ;
+           try {
            while (( c=fis.read()) != -1 ) {
         	   ostream.write(c);
         	   total ++;
         }
+           } finally {
           fis.close();
+           }
             if (panel.chkサーバー応答情報.isSelected() ) {
       	  panel.textArea.append("body部:『" + total +"』byte送出\r\n" ) ;
            }
@@ -244,7 +252,7 @@ class HttpServer implements HttpServerInterface {
               buf.append("Content-Type: text/xml\r\n" );
             else
               if (path.endsWith( ".jar" ) )
-              	buf.append("Content-Type: application/java-archiver\r\n" );
+              	buf.append("Content-Type: application/java-archive\r\n" );
                 else
                   if (path.endsWith( ".zip" ) )
                     buf.append("Content-Type: application/zip\r\n" );
@@ -268,7 +276,7 @@ class HttpServer implements HttpServerInterface {
                                 buf.append("Content-Type: audio/basic\r\n" );
                               else
                                 if (path.endsWith( ".avi" ) )
-                                  buf.append("Content-Type: vide/x-msvideo\r\n" );
+                                  buf.append("Content-Type: video/x-msvideo\r\n" );
                                 else
                             	  buf.append("Content-Type: application/octet-stream\r\n" );
 
@@ -295,7 +303,7 @@ class HttpServer implements HttpServerInterface {
               buf.append("Content-Type: text/xml\r\n" );
             else
               if (path.endsWith( ".jar" ) )
-              	buf.append("Content-Type: application/java-archiver\r\n" );
+              	buf.append("Content-Type: application/java-archive\r\n" );
                 else
                   if (path.endsWith( ".zip" ) )
                     buf.append("Content-Type: application/zip\r\n" );
@@ -319,7 +327,7 @@ class HttpServer implements HttpServerInterface {
                                 buf.append("Content-Type: audio/basic\r\n" );
                               else
                                 if (path.endsWith( ".avi" ) )
-                                  buf.append("Content-Type: vide/x-msvideo\r\n" );
+                                  buf.append("Content-Type: video/x-msvideo\r\n" );
                                 else
                             	  buf.append("Content-Type: application/octet-stream\r\n" );
 
@@ -381,7 +389,7 @@ class HttpServer implements HttpServerInterface {
        return 0 ;
      if ( eix_end == eix1 )
        return 0 ;
-    int length = Integer.parseInt( readblock.substring(eix_end+1,eix1).trim());
+    int length = Integer.parseInt( readblock.substring(eix_end,eix1).trim());
      System.out.println("+++Content-Length："+length) ;
      return length ;
  }
@@ -400,7 +408,7 @@ class HttpServer implements HttpServerInterface {
       return rtn ;
     if ( eix_end == eix1 )
       return rtn ;
-    rtn = readblock.substring(eix_end+1,eix1).trim() ;
+    rtn = readblock.substring(eix_end,eix1).trim() ;
     System.out.println("+++Content_Type："+rtn) ;
     return rtn;
 
@@ -431,6 +439,21 @@ public byte [] loadFile(String sGetPath) throws Exception {
 }
 
 
+
+// ドキュメントルートの中のファイルか（".." で外へ出るパスは拒む）
+boolean inRoot(File file) {
+    return file.toPath().normalize().startsWith(new File(panel.panlInterface.currentLocalPath).toPath().normalize());
+}
+
+// CGI のクラスはドキュメントルートに置いたもの（/pkg.Name.class なら pkg/Name.class）だけを読み込む
+Class cgiClass(String name) throws Exception {
+    File root = new File(panel.panlInterface.currentLocalPath);
+    if ( ! new File(root, name.replace('.', '/') + ".class").isFile() )
+        throw new ClassNotFoundException(name);
+    if ( cgiLoader == null )
+        cgiLoader = new URLClassLoader(new URL[] { root.toURI().toURL() }, getClass().getClassLoader());
+    return Class.forName(name, true, cgiLoader);
+}
 
 public void close() throws Exception {
     //Socketを閉じる

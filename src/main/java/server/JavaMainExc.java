@@ -1,6 +1,8 @@
 package server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -18,15 +20,23 @@ class JavaMainExc {
 	}
 
 	void exec(HttpServer server, String path) throws Exception {
-		Class c = Class.forName(path.substring(0, path.indexOf(".class")));
+		Class c = server.cgiClass(path.substring(0, path.indexOf(".class")));
 		Method main = c.getMethod("main", String[].class);
-		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			main.invoke(null, (Object) new String[0]);
-		} finally {
-			System.setOut(out);
+		synchronized (JavaMainExc.class) {	// System.out は一つなので、差し替えは一度に一つの接続だけ
+			PrintStream out = System.out;
+			Thread thread = Thread.currentThread();
+			// この接続のスレッドの出力だけを buf へ、他のスレッドの出力は元の System.out へ
+			System.setOut(new PrintStream(new OutputStream() {
+				public void write(int b) throws IOException {
+					(Thread.currentThread() == thread ? buf : out).write(b);
+				}
+			}, true));
+			try {
+				main.invoke(null, (Object) new String[0]);
+			} finally {
+				System.setOut(out);
+			}
 		}
 		server.setSendBodyData(buf.toByteArray());
 		server.SendHeadAndBody(path);

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 import javax.swing.JFileChooser;
@@ -40,10 +41,32 @@ public class JWebServerTest {
 		}
 	}
 
+	// 同時に二つ実行されても出力が混ざらないことを見る CGI クラス
+	public static class SlowMain {
+		public static void main(String[] args) throws Exception {
+			System.out.println("a");
+			Thread.sleep(300);
+			System.out.println("b");
+		}
+	}
+
+	// CGI のクラスファイルをドキュメントルートへ置く（/pkg.Name.class → pkg/Name.class）
+	static void install(Class<?> c) throws Exception {
+		String name = c.getName().replace('.', '/') + ".class";
+		File f = new File(docRoot, name);
+		f.getParentFile().mkdirs();
+		try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		tmp.create();
 		docRoot = tmp.newFolder("www");
+		for (Class<?> c : new Class<?>[] {Encode.class, ErrorHtml.class, EchoCgi.class, SlowMain.class}) {
+			install(c);
+		}
 		JWebServer.newServerFrame();
 		panel = (JWebServerPanel) JWebServer.frame.getContentPane().getComponent(0);
 		Dialogs.when(JFileChooser.class, ch -> {
@@ -97,6 +120,10 @@ public class JWebServerTest {
 		assertTrue(missing.startsWith("HTTP/1.0 404 Not Found\r\n"));
 		assertTrue(missing.contains("<html>") && missing.contains("none.txt"));
 		assertFalse(panel.textArea.getText().substring(log.length()).contains("HTTP HEAD"));
+
+		Files.writeString(tmp.newFile("secret.txt").toPath(), "secret");
+		String outside = get("/../secret.txt");
+		assertTrue(outside, outside.startsWith("HTTP/1.0 404 Not Found\r\n"));
 	}
 
 	@Test
@@ -117,6 +144,25 @@ public class JWebServerTest {
 				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
 		assertTrue(post, post.endsWith("length=" + body.length() + " boundary=--xyz"));
 		assertTrue(panel.textArea.getText().contains("--xyz\r\nfield"));
+
+		// ドキュメントルートに無いクラスは実行しない
+		assertEquals("", get("/server.ByteArrayUtil.class"));
+
+		// 同時の static main 実行でも、それぞれの出力だけが返り、System.out は元に戻る
+		String[] replies = new String[2];
+		Thread other = new Thread(() -> {
+			try {
+				replies[1] = get("/server.JWebServerTest$SlowMain.class");
+			} catch (Exception e) {
+				replies[1] = e.toString();
+			}
+		});
+		other.start();
+		replies[0] = get("/server.JWebServerTest$SlowMain.class");
+		other.join();
+		assertTrue(replies[0], replies[0].endsWith("\r\n\r\na\nb\n"));
+		assertTrue(replies[1], replies[1].endsWith("\r\n\r\na\nb\n"));
+		assertTrue(out == System.out);
 	}
 
 	@Test
@@ -136,6 +182,11 @@ public class JWebServerTest {
 		String reply = get("/hello.exe");
 		assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertTrue(reply.endsWith("\r\n\r\nexe output\n"));
+
+		File outside = tmp.newFile("outside.exe");
+		Files.writeString(outside.toPath(), "#!/bin/sh\necho outside output\n");
+		outside.setExecutable(true);
+		assertFalse(get("/../outside.exe").contains("outside output"));
 	}
 
 	@Test
@@ -175,6 +226,8 @@ public class JWebServerTest {
 		byte[] dest = new byte[4];
 		ByteArrayUtil.copy(dest, 1, src, 0, 2);
 		assertArrayEquals(new byte[] {0, 'a', 'b', 0}, dest);
+		ByteArrayUtil.copy(dest, 0, src, 2, 3);
+		assertArrayEquals(new byte[] {'-', '-', 'x', 0}, dest);
 		assertArrayEquals("ab-".getBytes(), ByteArrayUtil.getNewBytes(src, 3));
 	}
 }
