@@ -104,19 +104,19 @@ class FileEditPanel extends JPanel
 						rt.exec(linuxcom);
 					}catch(Exception cc){
 						System.out.println("showBroser Error:"+linuxPath);
-						String homePath="~/firefox/firefox";
+						String homePath=System.getProperty("user.home")+"/firefox/firefox";
 						String linuxcom2[]={homePath,urlStr};
 						try{
 							rt.exec(linuxcom2);
 						}catch(Exception bb){
 							System.out.println("showBroser Error:"+homePath);
-							String shellPath="/bin/sh";
-							String linuxcom3[]={shellPath,urlStr};
+							String xdgOpenPath="/usr/bin/xdg-open";
+							String linuxcom3[]={xdgOpenPath,urlStr};
 							try{
 								rt.exec(linuxcom3);
 							}catch(Exception aa){
-								System.out.println("showBroser Error:"+"~/firefox/firefox");
-								String linuxcom4[]={shellPath,urlStr};
+								System.out.println("showBroser Error:"+xdgOpenPath);
+								String linuxcom4[]={"/opt/sfw/bin/firefox",urlStr};
 								try{
 									rt.exec(linuxcom4);
 								}catch(Exception xx){
@@ -208,7 +208,7 @@ class FileEditPanel extends JPanel
 	}
 
 	static String getFileName(String fullPath) {
-		int uend=fullPath.lastIndexOf("\\");
+		int uend=fullPath.lastIndexOf(File.separator);
 		if(uend==-1){
 			return fullPath;
 		}
@@ -270,9 +270,9 @@ class FileEditPanel extends JPanel
 		JScrollPane ptp=(JScrollPane)tabbedPane.getComponentAt(tabNo);
 		JViewport vp=ptp.getViewport();
 		TextEditComponent tec=(TextEditComponent)vp.getView();
-		fileMap.remove(tec.fullPath);
 		int ret=tec.saveWithCheck();
 		if(ret!=JOptionPane.CANCEL_OPTION){
+			fileMap.remove(tec.fullPath);
 			tabbedPane.remove(tabNo);
 		}else{
 			return false;
@@ -349,6 +349,9 @@ class FileEditPanel extends JPanel
 					System.out.println("drop:"+fl.getAbsolutePath());
 					FileEditPanel.addEditTab(fl.getAbsolutePath(),null);
 				}
+				dtde.dropComplete(true);
+			}else{
+				dtde.rejectDrop();
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -390,6 +393,7 @@ class FileEditPanel extends JPanel
 					System.out.println(fullPath);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			addEditTab(fullPath,cset);

@@ -69,6 +69,7 @@ public class HtmlEditor {
 				sb.append( ( char )c );
 				c = isr.read();
 			}
+			isr.close();
 			htmlMenuStrCommon = new String( sb.toString() );
 		}
 		catch ( Exception e ) {
@@ -78,8 +79,12 @@ public class HtmlEditor {
 			java.io.FileInputStream in = new java.io.FileInputStream( f );
 			int length = ( int )f.length();
 			byte[] readData = new byte[length];
-			in.read( readData );
-			in.close();
+			try {
+				in.read( readData );
+			}
+			finally {
+				in.close();
+			}
 			htmlMenuStrCommon = new String( readData );
 		}
 		catch ( Exception e ) {
@@ -253,7 +258,7 @@ public class HtmlEditor {
 	                                  + "no-repeat;,background-repeat:,;,32\n"
 	                                  + "top;,vertical-align:,;,32\n"
 	                                  + "middle;,vertical-align:,;,32\n"
-	                                  + "buttom;,vertical-align:,;,32\n"
+	                                  + "bottom;,vertical-align:,;,32\n"
 	                                  + "square;,list-style-type:,;,32\n"
 	                                  + "circle;,list-style-type:,;,32\n"
 	                                  + "decimal;,list-style-type:,;,32\n"
@@ -270,7 +275,7 @@ public class HtmlEditor {
 	                                  + "width=\"\",<img,>,32\n"
 	                                  + "href=\"\",<a,>,32\n"
 	                                  + "target=\"\",<a,>,32\n"
-	                                  + "width=\"\",<tabale,>,32\n"
+	                                  + "width=\"\",<table,>,32\n"
 	                                  + "width=\"\",<div,>,32\n"
 	                                  + "width=\"\",<td,>,32\n"
 	                                  + "height=\"\",<img,>,32\n"

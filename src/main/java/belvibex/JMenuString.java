@@ -32,8 +32,8 @@ public class JMenuString extends JMenuItem {
   static final long serialVersionUID = 100009;
   String item;   // メニュー項目
   int level;
-  String match;      // match文字列(無指定は空白)
-  String matchScope; // matchScope文字列(無指定は空白)
+  String match = "";      // match文字列(無指定は空白)
+  String matchScope = ""; // matchScope文字列(無指定は空白)
   int ansKeyCode;    // 表示を許すキーコード(0は無関係)
 
   // 文字列を分析して、メニュー項目とする
@@ -246,8 +246,11 @@ public class JMenuString extends JMenuItem {
         File file = new java.io.File("HtmlEditorMenu.txt_");
         FileInputStream un = new FileInputStream(file);
         byte[] body = new byte[(int)file.length()];
-        un.read(body);
-        un.close();
+        try{
+          un.read(body);
+        }finally{
+          un.close();
+        }
         menuHtml = new String(body);
       }catch(Exception ee){}
       mneuStringList = readMenuString_s(menuHtml);

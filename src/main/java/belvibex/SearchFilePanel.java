@@ -124,13 +124,15 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
           try{
             file.createNewFile();
             ff=true;
-            if( fName.indexOf(File.pathSeparator) == -1 ){
+            if( new File(path).equals(file.getParentFile()) ){  // 選んだフォルダの中なら
               DefaultMutableTreeNode folder = (DefaultMutableTreeNode)fullPath.getLastPathComponent();
               folder.insert(new FileTreeNode(file),0);
               ((DefaultTreeModel)jTree.getModel()).reload(folder);
             }
           }catch(Exception ee){
             ee.printStackTrace();
+            JOptionPane.showMessageDialog(this, "ファイル作成に失敗しました。",ee.toString(), JOptionPane.ERROR_MESSAGE);
+            return;
           }
         }
         FileTreeNode fileNode = new FileTreeNode(file);
@@ -222,7 +224,7 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
     int keyIdx = cmbKeySelect.getSelectedIndex();
     if(keyIdx == -1) return;
     keyword = (String)cmbKeySelect.getItemAt(keyIdx);
-    Pattern ptn = Pattern.compile(keyword);
+    Pattern ptn = (cmbOpIdx == 1) ? null : Pattern.compile(keyword);  // 内容で検索は正規表現を使わない
 
     btnFileSearch.setEnabled(false);
     for(Iterator ite=jTree.lst.iterator();ite.hasNext();){
@@ -239,11 +241,15 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
           InputStream un = new FileInputStream(file);
           body = new byte[(int)len];
           int sz = (int)un.read(body);
-          if(sz != len) throw new IOException(fName+"ファイル読み込み失敗");
+          if(sz != len){
+            un.close();
+            throw new IOException(fName+"ファイル読み込み失敗");
+          }
           sz = un.read(body);
           un.close();
         }catch(IOException io){
           JOptionPane.showMessageDialog(this, "ファイル読み取りに失敗しました。",io.toString(), JOptionPane.ERROR_MESSAGE);
+          btnFileSearch.setEnabled(true);
           return;
         }
       }

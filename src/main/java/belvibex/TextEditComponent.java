@@ -419,6 +419,7 @@ class TextEditComponent extends JTextPane implements
 			}
 		}
 		InputStreamReader reader = new InputStreamReader(inputStream ,charset != null ? charset : appDefaultCharset);
+		try {
 		int beforeCharacter = 0;
 		System.out.println("\nloadTextFile:"+file+","+charset);
 		int d = 0;
@@ -430,15 +431,15 @@ class TextEditComponent extends JTextPane implements
 				d = 0;
 				System.out.println("");
 			}
-			// a CR only ends a line when it follows another CR; CR LF ends at the LF
-			if (character == 13) {
-				if (beforeCharacter == 13) {
+			// a CR ends a line; the LF of a CR LF is then skipped
+			if (character == 10) {
+				if (beforeCharacter != 13) {
 					lineBuff.append("\n");
 					readStringBuff.append(lineBuff);
 					maxLengthString = getMaxStringWidth(maxLengthString, lineBuff.toString());
 					lineBuff = new StringBuffer();
 				}
-			}else if (character == 10) {
+			}else if (character == 13) {
 				lineBuff.append("\n");
 				readStringBuff.append(lineBuff);
 				maxLengthString = getMaxStringWidth(maxLengthString, lineBuff.toString());
@@ -449,8 +450,10 @@ class TextEditComponent extends JTextPane implements
 			beforeCharacter = character;
 		}
 		readStringBuff.append(lineBuff);
+		} finally {
 		reader.close();
 		inputStream.close();
+		}
 		return readStringBuff.toString();
 	}
 	
@@ -463,6 +466,7 @@ class TextEditComponent extends JTextPane implements
 		}
     	byte[] source = new byte[(int)fileByteSize];
     	if (inStream.read(source) != fileByteSize) {
+    		inStream.close();
 			throw new IOException("ファイル読み込み失敗");
 		}
     	else{
@@ -484,7 +488,9 @@ class TextEditComponent extends JTextPane implements
 					);
 			
 			if(ok == JOptionPane.OK_OPTION){
-				this.saveFile();
+				if (!this.saveFile()) {
+					return 2;	// 保存できなかったので閉じない
+				}
 				this.chamgeFlag = false;
 				return 0;
 			}else if(ok == JOptionPane.NO_OPTION){
@@ -505,11 +511,14 @@ class TextEditComponent extends JTextPane implements
 			}
 			byte[] b = this.getText().getBytes(charset.name());
     	    oStream = new FileOutputStream(file);
+    	    try {
     	    if (hasBOM == 1) {
     	    	oStream.write(utf8bom);
 			}
     	    oStream.write(b);
+    	    } finally {
 	    	oStream.close();
+    	    }
 		}catch(Exception ex){
 			JOptionPane.showMessageDialog(
 					this,
@@ -613,7 +622,9 @@ class TextEditComponent extends JTextPane implements
 			}
 			
 			changeキャラセット記述変更(set.name());
+			FileEditPanel.fileMap.remove(fullPath);
 			fullPath = saveFileChooser.getSelectedFile().getAbsolutePath();
+			FileEditPanel.fileMap.put(fullPath, this);
 			JTabbedPane tabbedPane = fileEditFrame.fileEditPanel.tabbedPane;
 			int i = tabbedPane.getSelectedIndex();
 			tabbedPane.setTitleAt(i, FileEditPanel.getFileName(fullPath));
@@ -794,7 +805,7 @@ class TextEditComponent extends JTextPane implements
 			}
 			this.replaceSelection(replacement);
 			addHighlight(this, pos, pos + replacement.length(), HtmlEditor.highlight_replaceColor);
-			prevFoundPosition = pos - keyword.length();
+			prevFoundPosition = pos;
 			prevKeyword = replacement;
 			downSearch(keyword);
 		}catch (Exception e) {
@@ -1422,9 +1433,9 @@ class TextEditComponent extends JTextPane implements
 	public void do選択領域特殊文字列を戻す変換(){
         int selectionStart = this.getSelectionStart();
         String selectedText = this.getSelectedText();
-        selectedText = selectedText.replaceAll("&amp;", "&");
         selectedText = selectedText.replaceAll("&lt;", "<");
         selectedText = selectedText.replaceAll("&gt;", ">");
+        selectedText = selectedText.replaceAll("&amp;", "&");
 		this.replaceSelection(selectedText);
 		chamgeFlag = true;
 		this.setSelectionStart(selectionStart);

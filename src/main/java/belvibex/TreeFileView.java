@@ -71,8 +71,10 @@ class TreeFileView  extends JTree {
 	   lst.clear() ;
        File [] files = rfiles.listFiles(); //File class の ファイル一覧取得
 
-      if ( files == null )
+      if ( files == null ) {
+        treeModel.reload();
         return ;
+      }
 	   Arrays.sort(files,new Comparator <File>() {
 	   public int compare(File o1, File o2) {
 	     if(o1.isDirectory() && !o2.isDirectory()) {

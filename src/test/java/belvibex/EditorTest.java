@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -131,6 +132,9 @@ public class EditorTest {
 		TextEditComponent plain = open(write("plain.txt", "abc".getBytes()));
 		assertEquals(TextEditComponent.appDefaultCharset, plain.charset);
 		assertEquals(4, panel.tabbedPane.getTabCount());
+
+		// CR だけの改行も一つずつ行を分ける
+		assertEquals("a\nb\n\nc\nd", open(write("cr.txt", "a\rb\r\rc\r\nd".getBytes())).getText());
 	}
 
 	@Test
@@ -154,10 +158,27 @@ public class EditorTest {
 		TextEditComponent tec = open(f);
 		tec.document.insertString(0, "x", null);
 		tec.keyTyped(new KeyEvent(tec, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+		Dialogs.answer(JOptionPane.CANCEL_OPTION, null);
+		panel.closeSelectTab();
+		assertEquals(1, panel.tabbedPane.getTabCount());
+		assertSame(tec, FileEditPanel.fileMap.get(f.getAbsolutePath()));
 		Dialogs.answer(JOptionPane.YES_OPTION, null);
 		panel.closeSelectTab();
 		assertEquals("xabc", Files.readString(f.toPath()));
 		assertEquals(0, panel.tabbedPane.getTabCount());
+
+		// 保存に失敗したら（フォルダが無くなった）タブは閉じない
+		File gone = tmp.newFolder("gone");
+		TextEditComponent lost = open(write("gone/d.txt", "d".getBytes()));
+		lost.keyTyped(new KeyEvent(lost, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'y'));
+		new File(gone, "d.txt").delete();
+		gone.delete();
+		Dialogs.when(JOptionPane.class, pane -> {
+			Dialogs.answer(JOptionPane.OK_OPTION, null);	// 書き込み失敗の知らせ
+			pane.setValue(JOptionPane.YES_OPTION);
+		});
+		panel.closeSelectTab();
+		assertEquals(1, panel.tabbedPane.getTabCount());
 	}
 
 	@Test
@@ -172,6 +193,7 @@ public class EditorTest {
 		rightClick(tec, "名前を付けて保存");
 		assertEquals("<meta charset=\"EUC-JP\">日本", new String(Files.readAllBytes(saved.toPath()), "EUC-JP"));
 		assertEquals(saved.getAbsolutePath(), tec.fullPath);
+		assertSame(tec, FileEditPanel.fileMap.get(saved.getAbsolutePath()));
 
 		File sjis = write("s.txt", "日本".getBytes("Shift_JIS"));
 		Dialogs.when(JFileChooser.class, ch -> {

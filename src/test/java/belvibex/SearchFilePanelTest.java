@@ -117,12 +117,24 @@ public class SearchFilePanelTest {
 	}
 
 	@Test
-	public void searchByNameContentAndRegex() {
+	public void searchByNameContentAndRegex() throws Exception {
 		assertEquals(List.of("a.html"), search(0, "\\.html$"));
 		assertEquals(List.of("a.html"), search(1, "keyword"));
 		assertEquals(List.of("b.txt"), search(2, "hel+o w"));
 		assertEquals(List.of(), search(1, "hel+o"));
 		assertEquals(4, search(0, "").size());
+
+		// 内容で検索は正規表現ではない
+		Files.writeString(new File(root, "p.txt").toPath(), "f(x");
+		mouse(panel.jTree, MouseEvent.MOUSE_CLICKED, node(null), 2, MouseEvent.BUTTON1);
+		assertEquals(List.of("p.txt"), search(1, "f("));
+
+		// 読めないファイル（行き先の無いリンク）で止まっても、次の検索ができる
+		Files.createSymbolicLink(new File(root, "gone.txt").toPath(), new File(root, "nothing").toPath());
+		mouse(panel.jTree, MouseEvent.MOUSE_CLICKED, node(null), 2, MouseEvent.BUTTON1);
+		Dialogs.answer(JOptionPane.OK_OPTION, null);
+		search(1, "x");
+		assertEquals(List.of("p.txt"), search(0, "^p"));
 	}
 
 	@Test
