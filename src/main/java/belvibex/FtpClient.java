@@ -189,6 +189,11 @@ public class FtpClient extends JDialog implements ActionListener
 			quit();
 		}
 		catch( Exception e ) {
+			try {
+				if ( socketCtrl != null ) socketCtrl.close();	// quit() まで届かなかった接続を閉じる
+			}
+			catch( Exception ce ) {
+			}
 			JOptionPane.showMessageDialog(this, e.getMessage(), "アップロード失敗", JOptionPane.ERROR_MESSAGE);
 		}
 		this.setVisible(false);
@@ -234,7 +239,7 @@ public class FtpClient extends JDialog implements ActionListener
 		osCtrl = socketCtrl.getOutputStream();
 		String message = recieveCtrl();	// 220
 		printRecive(message + "\n");
-		if ( ! message.startsWith("220") ) new Exception("FtpClient:" + message);
+		if ( ! message.startsWith("220") ) throw new Exception("FtpClient:" + message);
 	}
 	@Override
 	protected void finalize()
@@ -252,7 +257,7 @@ public class FtpClient extends JDialog implements ActionListener
 		sendCtrl("USER " + user + CRLF);
 		String message = recieveCtrl();					// 331 認証が必要です。
 		System.out.println(message);
-		if ( ! message.startsWith("3") ) new Exception("certificate:" + message);
+		if ( ! message.startsWith("3") ) throw new Exception("certificate:" + message);
 		// PASS
 		sendCtrl("PASS " + pass + CRLF);
 		message = recieveCtrl();
@@ -271,7 +276,7 @@ public class FtpClient extends JDialog implements ActionListener
 		sendCtrl("CWD /" + CRLF);
 		String message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("2") ) new Exception("cmdCWD0:" + message);
+		if ( ! message.startsWith("2") ) throw new Exception("cmdCWD0:" + message);
 	}
 
 	//-----------------------
@@ -324,7 +329,7 @@ public class FtpClient extends JDialog implements ActionListener
 		sendCtrl("MKD " + dir + CRLF);
 		String message = recieveCtrl();
 		System.out.println(message);
-		if ( ! message.startsWith("2") ) new Exception("cmdMKD:" + message);
+		if ( ! message.startsWith("2") ) throw new Exception("cmdMKD:" + message);
 	}
 
 	//-----------------------
@@ -359,14 +364,14 @@ public class FtpClient extends JDialog implements ActionListener
 			if ( ! s2.equals("") ) {
 				if  ( ! cmdCWD(s2) ) {
 					if ( ! flag ) {
-						new Exception("changeCurrentDirのCWD移動失敗");
+						throw new Exception("changeCurrentDirのCWD移動失敗");
 					}
 					cmdMKD(s2);	// ディレクトリの作成。
 					if ( XmlParameter.dir_attrib != null ) {
 						cmdCHMOD(XmlParameter.dir_attrib, s2);
 					}
 					if  ( ! cmdCWD(s2) ) {
-						new Exception("changeCurrentDirWithMKDでdir作成後の移動失敗");
+						throw new Exception("changeCurrentDirWithMKDでdir作成後の移動失敗");
 					}
 				}
 			}
@@ -409,7 +414,7 @@ public class FtpClient extends JDialog implements ActionListener
 		// PASV 送信
 		cmdPASV_Send();
 
-		sendCtrl("LIST" + CRLF);
+		sendCtrl("LIST " + path + CRLF);
 		printlnMsg("PASV接続　" + pasv_IP + ":" + pasv_port);
 
 		socketData = new Socket(pasv_IP, pasv_port);
@@ -417,7 +422,10 @@ public class FtpClient extends JDialog implements ActionListener
 		osData = socketData.getOutputStream();
 		String message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("1") ) throw new Exception("upload2:" + message);
+		if ( ! message.startsWith("1") ) {
+			socketData.close();
+			throw new Exception("upload2:" + message);
+		}
 
 		while (true) {
 			int c = isData.read();
@@ -430,7 +438,7 @@ public class FtpClient extends JDialog implements ActionListener
 
 		message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("2") ) new Exception("LIST:" + message);
+		if ( ! message.startsWith("2") ) throw new Exception("LIST:" + message);
 	}
 
 	//------------------------
@@ -442,7 +450,7 @@ public class FtpClient extends JDialog implements ActionListener
 		sendCtrl("TYPE I" + CRLF);
 		String message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("2") ) new Exception("upload:" + message);
+		if ( ! message.startsWith("2") ) throw new Exception("upload:" + message);
 
 		// アップディレクトリの移動
 		changeCurrentDirWithMKD( serverUpDir, true);
@@ -458,7 +466,10 @@ public class FtpClient extends JDialog implements ActionListener
 		osData = socketData.getOutputStream();
 		message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("1") ) throw new Exception("upload2:" + message);
+		if ( ! message.startsWith("1") ) {
+			socketData.close();
+			throw new Exception("upload2:" + message);
+		}
 
 		// ファイルのアップロード
 		InputStream fis = new FileInputStream(file);
@@ -481,7 +492,7 @@ public class FtpClient extends JDialog implements ActionListener
 		socketData.close();
 		message = recieveCtrl();
 		printRecive(message + "\n");
-		if ( ! message.startsWith("2") ) new Exception("upload:" + message);
+		if ( ! message.startsWith("2") ) throw new Exception("upload:" + message);
 
 		// ファイル・アップロード後の属性変更。
 		if ( XmlParameter.file_attrib != null ) {
@@ -544,10 +555,11 @@ public class FtpClient extends JDialog implements ActionListener
 		XmlParameter.getXml();
 		if ( args.length != 4 ) {
 			System.out.println("コマンドラインで、あて先,ユーザ名,パスワード,アップロードファイル　の指定が必要です。 ");
+			args = new String[] { "localhost", "testuser", "PASSWORD_PLACEHOLDER", "test.html" };	// 指定が無ければテスト用の値
 		}
 
 
-		client.testUpload1("localhost", "testuser", "PASSWORD_PLACEHOLDER", "test.html");
+		client.testUpload1(args[0], args[1], args[2], args[3]);
 
 		printlnMsg("終了！！");
 	}

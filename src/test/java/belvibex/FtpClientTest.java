@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -21,7 +22,9 @@ import javax.swing.tree.TreePath;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -43,6 +46,7 @@ public class FtpClientTest {
 	static File home;
 	static FtpServer server;
 	static List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+	static Map<String, int[]> refused = new ConcurrentHashMap<String, int[]>();	// コマンド → サーバーが代わりに返す応答コード
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -62,9 +66,13 @@ public class FtpClientTest {
 		users.save(user);
 		factory.setUserManager(users);
 		factory.setFtplets(new HashMap<String, Ftplet>(Map.of("record", new DefaultFtplet() {
-			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
 				commands.add(request.getRequestLine());
-				return FtpletResult.DEFAULT;
+				int[] codes = refused.get(request.getRequestLine());
+				for (int i = 0; codes != null && i < codes.length; i++) {
+					session.write(new DefaultFtpReply(codes[i], "refused"));
+				}
+				return codes == null ? FtpletResult.DEFAULT : FtpletResult.SKIP;
 			}
 		})));
 		server = factory.createServer();
@@ -85,6 +93,24 @@ public class FtpClientTest {
 		XmlParameter.dir_attrib = null;
 		XmlParameter.file_attrib = null;
 		XmlParameter.currentRootPath = null;
+		refused.clear();
+	}
+
+	// アップロードのダイアログで宛先とパスワードを入れてボタンを押し、エラーダイアログの文を返す
+	static String uploadShowingError(String destination, String password, File file) {
+		String[] shown = new String[1];
+		Dialogs.when(FtpClient.class, dialog -> {
+			dialog.txtSeverIP.setText(destination);
+			dialog.txtUser.setText("testuser");
+			dialog.txtPasswd.setText(password);
+			Dialogs.when(JOptionPane.class, pane -> {
+				shown[0] = pane.getMessage().toString();
+				pane.setValue(JOptionPane.OK_OPTION);
+			});
+			dialog.btnUpload.doClick();
+		});
+		new FtpClient(null, file.getAbsolutePath());
+		return "" + shown[0];
 	}
 
 	@Test
@@ -129,20 +155,24 @@ public class FtpClientTest {
 	@Test
 	public void wrongPasswordShowsErrorAndStoresNothing() throws Exception {
 		File file = tmp.newFile("bad.html");
-		String[] shown = new String[1];
-		Dialogs.when(FtpClient.class, dialog -> {
-			dialog.txtSeverIP.setText("127.0.0.1");
-			dialog.txtUser.setText("testuser");
-			dialog.txtPasswd.setText("wrong");
-			Dialogs.when(JOptionPane.class, pane -> {
-				shown[0] = pane.getMessage().toString();
-				pane.setValue(JOptionPane.OK_OPTION);
-			});
-			dialog.btnUpload.doClick();
-		});
-		new FtpClient(null, file.getAbsolutePath());
-		assertTrue(shown[0], shown[0].startsWith("certificate_2:530"));
+		String shown = uploadShowingError("127.0.0.1", "wrong", file);
+		assertTrue(shown, shown.startsWith("certificate_2:530"));
 		assertFalse(new File(home, "bad.html").exists());
+	}
+
+	@Test
+	public void serverRefusalAfterLoginShowsError() throws Exception {
+		// 作ったフォルダに入れなければ、別の場所へは置かない
+		refused.put("CWD locked", new int[] {550});
+		File file = tmp.newFile("x.html");
+		String shown = uploadShowingError("127.0.0.1/locked", "PASSWORD_PLACEHOLDER", file);
+		assertTrue(shown, shown.startsWith("changeCurrentDirWithMKDでdir作成後の移動失敗"));
+		assertFalse(new File(home, "x.html").exists());
+
+		// 転送の後でサーバーが失敗を返せば、成功として閉じない
+		refused.put("STOR late.html", new int[] {150, 451});
+		shown = uploadShowingError("127.0.0.1", "PASSWORD_PLACEHOLDER", tmp.newFile("late.html"));
+		assertTrue(shown, shown.startsWith("upload:451"));
 	}
 
 	@Test
