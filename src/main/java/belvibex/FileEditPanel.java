@@ -76,16 +76,16 @@ class FileEditPanel extends JPanel
 	
 	JTabbedPane tabbedPane;
 	
-	public static String broserPath="C:\\Program Files\\Internet Explorer\\iexplore.exe";
+	public static String browserPath="C:\\Program Files\\Internet Explorer\\iexplore.exe";
 	
 	// Tries a series of known browser locations until one of them starts
-	public static void showBroser(String urlStr){
+	public static void showBrowser(String urlStr){
 		Runtime rt=Runtime.getRuntime();
-		String command[]={broserPath,urlStr};
+		String command[]={browserPath,urlStr};
 		try{
 			rt.exec(command);
 		}catch(Exception ee){
-			System.out.println("showBroser Error:"+broserPath);
+			System.out.println("showBroser Error:"+browserPath);
 			String firefoxPath="C:\\Program Files\\Mozilla Firefox\\firefox.exe";
 			String command2[]={firefoxPath, urlStr};
 			try{
@@ -218,7 +218,7 @@ class FileEditPanel extends JPanel
 	public void actionPerformed(ActionEvent ae) {
 		Object sourceObj=ae.getSource();
 		if(sourceObj==btnHelp){
-			showBroser("http://editor-help.example/up/0/htmleditor/help01.htm");
+			showBrowser("http://editor-help.example/up/0/htmleditor/help01.htm");
 			return;
 		}
 		
@@ -305,8 +305,8 @@ class FileEditPanel extends JPanel
 		if ((me.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0) {
 			Point pp = me.getPoint();
 			JPopupMenu popup = new JPopupMenu();
-			JMenuItem clossMenu = new JMenuItem("閉じる");
-			clossMenu.addActionListener(new ActionListener(){
+			JMenuItem closeMenu = new JMenuItem("閉じる");
+			closeMenu.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae) {
 					closeSelectTab();
 				}});
@@ -316,7 +316,7 @@ class FileEditPanel extends JPanel
 					doダイアログを開く(null,null);
 				}});
 			popup.add(openMenu);
-			popup.add(clossMenu);
+			popup.add(closeMenu);
 			popup.show(tabbedPane, pp.x, pp.y);
 		}
 	}
@@ -377,15 +377,15 @@ class FileEditPanel extends JPanel
 				cset=TextEditComponent.charsetmap.get(chsetName);
 			}
 			String fullPath=openChooser.getSelectedFile().getAbsolutePath().trim();
-			final String FILE5CH="file:\\";
-			int stfile5 = fullPath.indexOf(FILE5CH);
-			if(stfile5!=-1){
+			final String FILE_PREFIX="file:\\";
+			int prefixIdx = fullPath.indexOf(FILE_PREFIX);
+			if(prefixIdx!=-1){
 				try {
-					fullPath=fullPath.substring(stfile5+FILE5CH.length());
+					fullPath=fullPath.substring(prefixIdx+FILE_PREFIX.length());
 					fullPath=fullPath.replace('\\', '/');
 					fullPath="file:///"+fullPath;
-					URI fi5 = new URI(fullPath);
-					fullPath=fi5.getPath();
+					URI fileUri = new URI(fullPath);
+					fullPath=fileUri.getPath();
 					if(fullPath.indexOf(":")!=-1 && fullPath.charAt(0)=='/'){
 						fullPath=fullPath.substring(1);
 						fullPath = fullPath.replace('/', '\\');

@@ -21,7 +21,7 @@ public class FileEditTool {
 		Calendar limit=Calendar.getInstance();
 		limit.set(2025,3,30);
 		if(now.after(limit)){
-			FileEditPanel.showBroser("http://editor-help.example/up/htmledittool.htm");
+			FileEditPanel.showBrowser("http://editor-help.example/up/htmledittool.htm");
 			try {
 				Thread.sleep(5000);
 			} catch (Exception e) {}
@@ -33,8 +33,8 @@ public class FileEditTool {
 		}
 		try{
 			XmlParameter.getXml();
-			if(XmlParameter.defualtCharset!=null){
-				TextEditComponent.appDefaultCharset = Charset.forName(XmlParameter.defualtCharset);
+			if(XmlParameter.defaultCharset!=null){
+				TextEditComponent.appDefaultCharset = Charset.forName(XmlParameter.defaultCharset);
 			}
 		}catch(Exception ex){}
 		

@@ -324,10 +324,10 @@ public class FontChooser extends JDialog {
 	}
 
 	public static void main(String[] args) {
-		FontChooser dig = new FontChooser(null);
-		dig.selectFont(new Font("Monospaced", Font.PLAIN, 16), Color.BLUE);
-		System.out.println("フォント確認：" + dig.getCurrentFont());
-		System.out.println("色確認：" + dig.getCurrentColor());
+		FontChooser dlg = new FontChooser(null);
+		dlg.selectFont(new Font("Monospaced", Font.PLAIN, 16), Color.BLUE);
+		System.out.println("フォント確認：" + dlg.getCurrentFont());
+		System.out.println("色確認：" + dlg.getCurrentColor());
 	}
 
 }

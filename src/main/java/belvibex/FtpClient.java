@@ -43,7 +43,7 @@ public class FtpClient extends JDialog implements ActionListener
 	static String localUserDir = System.getProperty("user.dir");	// ローカルのカレント・ワーキング・ディレクトリ。
 
 	JPanel panel = new JPanel();
-	JTextField txtSeverIP = new JTextField("server.example");
+	JTextField txtServerIP = new JTextField("server.example");
 	JTextField txtUpfile = new JTextField("");
 	JTextField txtUser = new JTextField("");
 	JTextField txtPasswd = new JPasswordField("");
@@ -58,7 +58,7 @@ public class FtpClient extends JDialog implements ActionListener
 	{
 		System.out.println("\t" + str);
 	}
-	static void printRecive(String str)
+	static void printReceive(String str)
 	{
 		System.out.print(str);
 	}
@@ -106,8 +106,8 @@ public class FtpClient extends JDialog implements ActionListener
 			int index = s1.lastIndexOf(File.separator);
 			if ( index != -1 ) {
 				String s = s1.substring(0, index).replace(File.separator.charAt(0), '/');
-				s = txtSeverIP.getText() + s;
-				txtSeverIP.setText(s);
+				s = txtServerIP.getText() + s;
+				txtServerIP.setText(s);
 			}
 		}
 		setVisible(true);
@@ -117,12 +117,12 @@ public class FtpClient extends JDialog implements ActionListener
 	{
 		final int HEIGHT = 20;
 		int  y = 20;
+		final int GAPX = 10;
 		final int GAPY = 10;
-		final int GAPY2 = 10;
 		final int X = 20;
 		final int WIDTH = 110;
 		final int WIDTH2 = 250;
-		final int X2 = X + WIDTH + GAPY;
+		final int X2 = X + WIDTH + GAPX;
 
 		panel.setLayout(null);
 		panel.setBackground(new Color(220,240,255));
@@ -132,14 +132,14 @@ public class FtpClient extends JDialog implements ActionListener
 		panel.add(label01);
 		label01.setBounds(X, y, WIDTH, HEIGHT);
 
-		panel.add(txtSeverIP);
-		txtSeverIP.setBounds(X2, y, WIDTH2, HEIGHT);
+		panel.add(txtServerIP);
+		txtServerIP.setBounds(X2, y, WIDTH2, HEIGHT);
 		if ( XmlParameter.destination != null ) {
-			txtSeverIP.setText(XmlParameter.destination);
+			txtServerIP.setText(XmlParameter.destination);
 		}
 
 		// アップファイル
-		y += (HEIGHT + GAPY2);
+		y += (HEIGHT + GAPY);
 		JLabel label02 = new JLabel("アップファイル");
 		panel.add(label02);
 		label02.setBounds(X, y, WIDTH, HEIGHT);
@@ -150,7 +150,7 @@ public class FtpClient extends JDialog implements ActionListener
 		txtUpfile.setEditable(false);
 
 		// ユーザー名。
-		y += (HEIGHT + GAPY2);
+		y += (HEIGHT + GAPY);
 		JLabel label03 = new JLabel("ユーザー名");
 		panel.add(label03);
 		label03.setBounds(X, y, WIDTH, HEIGHT);
@@ -162,7 +162,7 @@ public class FtpClient extends JDialog implements ActionListener
 		}
 
 		// パスワード。
-		y += (HEIGHT + GAPY2);
+		y += (HEIGHT + GAPY);
 		JLabel label04 = new JLabel("パスワード");
 		panel.add(label04);
 		label04.setBounds(X, y, WIDTH, HEIGHT);
@@ -174,7 +174,7 @@ public class FtpClient extends JDialog implements ActionListener
 		}
 
 		// アップロードボタン。
-		y += (HEIGHT + GAPY2);
+		y += (HEIGHT + GAPY);
 		panel.add(btnUpload);
 		btnUpload.setBounds(X2, y, WIDTH2-20, HEIGHT+20);
 	}
@@ -183,7 +183,7 @@ public class FtpClient extends JDialog implements ActionListener
 	public void actionPerformed(ActionEvent ae)
 	{
 		try {
-			open( txtSeverIP.getText() );
+			open( txtServerIP.getText() );
 			certificate( txtUser.getText(), txtPasswd.getText());
 			upload( new File(txtUpfile.getText()) );
 			quit();
@@ -209,7 +209,7 @@ public class FtpClient extends JDialog implements ActionListener
 	//-----------------------
 	// コントロール用接続
 	//-----------------------
-	String recieveCtrl() throws Exception
+	String receiveCtrl() throws Exception
 	{
 		String s = brCtrl.readLine();
 		return s;
@@ -237,8 +237,8 @@ public class FtpClient extends JDialog implements ActionListener
 		socketCtrl = new Socket(address, 21);
 		brCtrl = new BufferedReader(new InputStreamReader(socketCtrl.getInputStream()));
 		osCtrl = socketCtrl.getOutputStream();
-		String message = recieveCtrl();	// 220
-		printRecive(message + "\n");
+		String message = receiveCtrl();	// 220
+		printReceive(message + "\n");
 		if ( ! message.startsWith("220") ) throw new Exception("FtpClient:" + message);
 	}
 	@Override
@@ -255,13 +255,13 @@ public class FtpClient extends JDialog implements ActionListener
 		XmlParameter.password = pass;
 		// USER
 		sendCtrl("USER " + user + CRLF);
-		String message = recieveCtrl();					// 331 認証が必要です。
+		String message = receiveCtrl();					// 331 認証が必要です。
 		System.out.println(message);
 		if ( ! message.startsWith("3") ) throw new Exception("certificate:" + message);
 		// PASS
 		sendCtrl("PASS " + pass + CRLF);
-		message = recieveCtrl();
-		printRecive(message + "\n");
+		message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) throw new Exception("certificate_2:" + message);
 
 		remoteUserDir = cmdPWD();
@@ -274,8 +274,8 @@ public class FtpClient extends JDialog implements ActionListener
 	public void cmdCWD0() throws Exception 
 	{
 		sendCtrl("CWD /" + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) throw new Exception("cmdCWD0:" + message);
 	}
 
@@ -285,8 +285,8 @@ public class FtpClient extends JDialog implements ActionListener
 	public String cmdPWD() throws Exception 
 	{
 		sendCtrl("PWD" + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) new Exception("cmdPWD:" + message);
 		int index = message.indexOf('"');
 		if ( index != -1 ) {
@@ -303,8 +303,8 @@ public class FtpClient extends JDialog implements ActionListener
 	public boolean cmdCWD(String path) throws Exception 
 	{
 		sendCtrl("CWD " + path + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) return false;
 		return true;
 	}
@@ -315,8 +315,8 @@ public class FtpClient extends JDialog implements ActionListener
 	public boolean cmdCHMOD(String parm, String target) throws Exception 
 	{
 		sendCtrl("SITE CHMOD " + parm + " " + target + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) return false;
 		return true;
 	}
@@ -327,7 +327,7 @@ public class FtpClient extends JDialog implements ActionListener
 	public void cmdMKD(String dir) throws Exception 
 	{
 		sendCtrl("MKD " + dir + CRLF);
-		String message = recieveCtrl();
+		String message = receiveCtrl();
 		System.out.println(message);
 		if ( ! message.startsWith("2") ) throw new Exception("cmdMKD:" + message);
 	}
@@ -391,8 +391,8 @@ public class FtpClient extends JDialog implements ActionListener
 		String message;
 		// PASV ポートを取得できるまで、レスポンスを読み続ける。
 		while ( true ) {
-			message = recieveCtrl();
-			printRecive(message + "\n");
+			message = receiveCtrl();
+			printReceive(message + "\n");
 			if ( ! message.startsWith("2") ) throw new Exception("Error PASV Mode:" + message);
 			if ( message.startsWith("227") )	break;
 		}
@@ -420,8 +420,8 @@ public class FtpClient extends JDialog implements ActionListener
 		socketData = new Socket(pasv_IP, pasv_port);
 		isData = socketData.getInputStream();
 		osData = socketData.getOutputStream();
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("1") ) {
 			socketData.close();
 			throw new Exception("upload2:" + message);
@@ -436,8 +436,8 @@ public class FtpClient extends JDialog implements ActionListener
 		isData.close();
 		socketData.close();
 
-		message = recieveCtrl();
-		printRecive(message + "\n");
+		message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) throw new Exception("LIST:" + message);
 	}
 
@@ -448,8 +448,8 @@ public class FtpClient extends JDialog implements ActionListener
 	{
 		// ダウンロード　アップロード共通
 		sendCtrl("TYPE I" + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) throw new Exception("upload:" + message);
 
 		// アップディレクトリの移動
@@ -464,8 +464,8 @@ public class FtpClient extends JDialog implements ActionListener
 		socketData = new Socket(pasv_IP, pasv_port);
 		isData = socketData.getInputStream();
 		osData = socketData.getOutputStream();
-		message = recieveCtrl();
-		printRecive(message + "\n");
+		message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("1") ) {
 			socketData.close();
 			throw new Exception("upload2:" + message);
@@ -490,8 +490,8 @@ public class FtpClient extends JDialog implements ActionListener
 		osData.close();
 		isData.close();
 		socketData.close();
-		message = recieveCtrl();
-		printRecive(message + "\n");
+		message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) throw new Exception("upload:" + message);
 
 		// ファイル・アップロード後の属性変更。
@@ -506,8 +506,8 @@ public class FtpClient extends JDialog implements ActionListener
 	public void quit() throws Exception 
 	{
 		sendCtrl("QUIT" + CRLF);
-		String message = recieveCtrl();
-		printRecive(message + "\n");
+		String message = receiveCtrl();
+		printReceive(message + "\n");
 		if ( ! message.startsWith("2") ) new Exception("quit:" + message);
 		brCtrl.close();
 		osCtrl.close();

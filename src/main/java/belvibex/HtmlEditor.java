@@ -24,7 +24,7 @@ public class HtmlEditor {
 	public static java.awt.Color highlight_SelectColor = new java.awt.Color(200,200,100);
 	public static java.awt.Color highlight_replaceColor = new java.awt.Color(255,180,255);
 	public static boolean m_属性変更flag = true;
-	static java.util.ArrayList<JMenuString> mneuStringList;
+	static java.util.ArrayList<JMenuString> menuStringList;
 
 	public static void main( String[] args ) {
 		if ( args.length >= 1 ) {
@@ -51,7 +51,7 @@ public class HtmlEditor {
 			                                           + "（これを閉じると、このWebページの表示試行が実行されます）"
 			                                           , "HtmlEditorの使用期限が切れました。", javax.swing.JOptionPane.ERROR_MESSAGE
 			                                         );
-			FileEditPanel.showBroser( "http://download-site.example/up/htmleditor.htm" );
+			FileEditPanel.showBrowser( "http://download-site.example/up/htmleditor.htm" );
 		}
 		FileEditFrame fileeditframe = new FileEditFrame();
 		fileeditframe.setTitle( version );
@@ -92,13 +92,13 @@ public class HtmlEditor {
 
 		// HTMの時メニューに条件追加
 		if ( htmlFlag ) {
-			menustr += htmlMenuStr9;
+			menustr += htmlMenuStrDoctype;
 		}
 		else {
-			menustr += htmlMenuStr0;
+			menustr += htmlMenuStrHtmlTag;
 		}
 		menustr += htmlMenuStrCommon;
-		mneuStringList = JMenuString.readMenuString_s( menustr );
+		menuStringList = JMenuString.readMenuString_s( menustr );
 		setAttrKeyWords( menustr );
 	}
 
@@ -402,11 +402,11 @@ public class HtmlEditor {
 	                                  + "	toLowerCase(),<script,</script>,32\n"
 	                                  + "";
 
-	static String htmlMenuStr0 = ""
+	static String htmlMenuStrHtmlTag = ""
 	                             + "<html ></html>,,<html,44,重複使用なし\n"
 	                             + "";
 
-	static String htmlMenuStr9 = ""
+	static String htmlMenuStrDoctype = ""
 	                             + "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">,,<!DOCTYPE ,44,重複使用なし\n"
 	                             + "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">,,<!DOCTYPE ,44,重複使用なし\n"
 	                             + "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Frameset//EN\" \"http://www.w3.org/TR/html4/frameset.dtd\">,,<!DOCTYPE ,44,重複使用なし\n"

@@ -34,7 +34,7 @@ public class JMenuString extends JMenuItem {
   int level;
   String match = "";      // match文字列(無指定は空白)
   String matchScope = ""; // matchScope文字列(無指定は空白)
-  int ansKeyCode;    // 表示を許すキーコード(0は無関係)
+  int asciiKeyCode;    // 表示を許すキーコード(0は無関係)
 
   // 文字列を分析して、メニュー項目とする
   // 文字列が null の場合、null を返す
@@ -62,7 +62,7 @@ public class JMenuString extends JMenuItem {
       mi.item = menu[0].trim().replaceAll("\\\\\\\\n", "\n");
       mi.match = menu[1];
       mi.matchScope = menu[2];
-      mi.ansKeyCode = Integer.parseInt(menu[3].trim());
+      mi.asciiKeyCode = Integer.parseInt(menu[3].trim());
     }catch(Exception e){
       System.err.println("----- Error JMenuString data :"+mi.item);
     }
@@ -80,13 +80,13 @@ public class JMenuString extends JMenuItem {
     return menuList;
   }
   // ポップアップメニューの取得とアクションリスナーの登録をする
-  public static JPopupMenu getPopupMenu(ArrayList<JMenuString> mneuStringList, String text,
+  public static JPopupMenu getPopupMenu(ArrayList<JMenuString> menuStringList, String text,
                                         int keyCode, ActionListener listener){
-    if(mneuStringList == null) return null;
+    if(menuStringList == null) return null;
     if(keyCode < 32 || keyCode > 90) return null;  // 32 ≧　アスキーコード　≧ 90
     JMenuString selectMenu = null;
     // メニュー項目の処理 ActionListenerの設定
-    for(JMenuString item : mneuStringList){
+    for(JMenuString item : menuStringList){
       ActionListener[] als = item.getActionListeners();  // すでにActionListenerが設定されているなら、ループを抜ける
       if(als.length > 0 && als[0] == listener) break;
       for(int i=0;i<als.length;i++)
@@ -97,7 +97,7 @@ public class JMenuString extends JMenuItem {
     JPopupMenu popup = new JPopupMenu();
     Stack<JMenu> stack = new Stack<JMenu>();  // メニューをネスト表示するためのスタック
 
-    for(JMenuString item : mneuStringList){
+    for(JMenuString item : menuStringList){
       for(;!stack.isEmpty() && stack.size( ) > item.level;){
         if(selectMenu != null && selectMenu.level == stack.size( )){
           JMenu topMenu = stack.peek();
@@ -131,7 +131,7 @@ public class JMenuString extends JMenuItem {
         selectMenu = null;
       }
       // アスキーコード、マッチングによるメニュー項目の選択
-      if( item.ansKeyCode != 0 && item.ansKeyCode != keyCode ){    // キーコードが設定されていて、キーコードが異なる
+      if( item.asciiKeyCode != 0 && item.asciiKeyCode != keyCode ){    // キーコードが設定されていて、キーコードが異なる
         continue;
       }
       int matchScopeIdx = -1;
@@ -187,7 +187,7 @@ public class JMenuString extends JMenuItem {
       }
     };
     JScrollPane scroll=new JScrollPane(text);
-    ArrayList<JMenuString> mneuStringList;
+    ArrayList<JMenuString> menuStringList;
 
     public void actionPerformed(ActionEvent e){
       Object source=e.getSource();
@@ -207,7 +207,7 @@ public class JMenuString extends JMenuItem {
         //----- キャレット位置に関連するコンテキストメニュー作成
         Rectangle rec = text.modelToView(idx);   //  テキストの文字数位置 idx のラインの位置を得る
         String body = text.getDocument().getText(0, idx);  // 模擬処理　カーソル位置までのテキストを得る
-        JPopupMenu popup = JMenuString.getPopupMenu(mneuStringList, body, keyCode, this); // 作成
+        JPopupMenu popup = JMenuString.getPopupMenu(menuStringList, body, keyCode, this); // 作成
         if(popup != null) popup.show(this, rec.x, rec.y);
       }catch(Exception ee){}
     }
@@ -253,7 +253,7 @@ public class JMenuString extends JMenuItem {
         }
         menuHtml = new String(body);
       }catch(Exception ee){}
-      mneuStringList = readMenuString_s(menuHtml);
+      menuStringList = readMenuString_s(menuHtml);
       text.addKeyListener(this);
     }
   }

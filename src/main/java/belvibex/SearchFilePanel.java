@@ -48,8 +48,8 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
 
   TreeFileView jTree=new TreeFileView();
   FileEditFrame fileEditFrame = null;
-  DefaultTableModel fileTableModeｌ = new DefaultTableModel(new Object[][]{},new Object[]{"ファイル名","パス"});
-  JTable jTable = new JTable(fileTableModeｌ){
+  DefaultTableModel fileTableModel = new DefaultTableModel(new Object[][]{},new Object[]{"ファイル名","パス"});
+  JTable jTable = new JTable(fileTableModel){
     public boolean isCellEditable(int row, int column){ return false; }
   };
   public SearchFilePanel(SearchFileFrame startFrame_){ // コンストラクタ
@@ -119,11 +119,11 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
         if(fName == null || fName.equals("")) return;
         if( fName.indexOf(File.separator) == -1 ) fName = path+File.separator+fName;
         File file = new File(fName);
-        boolean ff = false;
+        boolean newFileFlag = false;
         if(!file.exists()){
           try{
             file.createNewFile();
-            ff=true;
+            newFileFlag=true;
             if( new File(path).equals(file.getParentFile()) ){  // 選んだフォルダの中なら
               DefaultMutableTreeNode folder = (DefaultMutableTreeNode)fullPath.getLastPathComponent();
               folder.insert(new FileTreeNode(file),0);
@@ -144,8 +144,8 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
         }else{
           fileEditFrame.addEditTab(fileNode.fullName, null);
         }
-        if(ff){
-          FileEditPanel.fileMap.get(fileNode.fullName).charset = Charset.forName(XmlParameter.defualtCharset);
+        if(newFileFlag){
+          FileEditPanel.fileMap.get(fileNode.fullName).charset = Charset.forName(XmlParameter.defaultCharset);
         }
       }
     }
@@ -214,12 +214,12 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
       return;
     }
     if(source == btnHelp){
-      FileEditPanel.showBroser("http://help.example/up/0/htmleditor/help00.htm");
+      FileEditPanel.showBrowser("http://help.example/up/0/htmleditor/help00.htm");
       return;
     }
     String key = (String)cmbKeySelect.getEditor().getItem();
     cmbKeySelect.insertItemAt(key, 0);  // 検索キーワードの追加
-    for(int i=fileTableModeｌ.getRowCount()-1;i>=0;i--) fileTableModeｌ.removeRow(i);
+    for(int i=fileTableModel.getRowCount()-1;i>=0;i--) fileTableModel.removeRow(i);
     int cmbOpIdx = cmbOpSelect.getSelectedIndex();
     int keyIdx = cmbKeySelect.getSelectedIndex();
     if(keyIdx == -1) return;
@@ -255,20 +255,20 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
       }
       Object m[] = {node,node.fullName};
       if(keyword.equals("")){
-        fileTableModeｌ.addRow(m);
+        fileTableModel.addRow(m);
         continue;
       }
       if(cmbOpIdx == 0){  // ファイル名の正規表現検索
         Matcher mher = ptn.matcher(node.name);
-        if(mher.find()) fileTableModeｌ.addRow(m);
+        if(mher.find()) fileTableModel.addRow(m);
       }else if(cmbOpIdx == 1){  // 内容で検索
         String str = new String(body);
         int idx = str.indexOf(keyword);
-        if(idx != -1) fileTableModeｌ.addRow(m);
+        if(idx != -1) fileTableModel.addRow(m);
       }else if(cmbOpIdx == 2){  // 内容で正規表現検索
         String cont = new String(body);
         Matcher mher = ptn.matcher(cont);
-        if(mher.find()) fileTableModeｌ.addRow(m);
+        if(mher.find()) fileTableModel.addRow(m);
       }
     }
     System.out.println("以上で検索終了--------------------");

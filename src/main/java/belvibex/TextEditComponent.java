@@ -99,7 +99,7 @@ class TextEditComponent extends JTextPane implements
 	JMenuItem itemReplaceTH = new JMenuItem("th タグ");
 	JMenuItem itemReplaceTR = new JMenuItem("tr タグ");
 	
-	boolean chamgeFlag;
+	boolean changeFlag;
 
 	Keymap keymap;
 	
@@ -296,8 +296,8 @@ class TextEditComponent extends JTextPane implements
 		}
 	}
 	
-	public boolean loadFile(String m_fullPath1, Charset charset) {
-		fullPath = m_fullPath1;
+	public boolean loadFile(String fullPath, Charset charset) {
+		this.fullPath = fullPath;
 		File file = new File(fullPath);
 		String txt;
 		int[] hasBOM = {0};
@@ -309,7 +309,7 @@ class TextEditComponent extends JTextPane implements
 			}else if(charset != null){
 				this.charset = charset;
 			}else {
-				Charset charset2 = getCharaset(txt);
+				Charset charset2 = getCharset(txt);
 				if (charset2 == null) {
 					this.charset = appDefaultCharset;
 				}else{
@@ -333,7 +333,7 @@ class TextEditComponent extends JTextPane implements
 		}
 	}
 	
-	public static Charset getCharaset(String txt){
+	public static Charset getCharset(String txt){
 		Object chid = null; 
 		int charsetIdx;
 		String charsetName = null;
@@ -477,7 +477,7 @@ class TextEditComponent extends JTextPane implements
 	}
 
 	int saveWithCheck(){
-		if (chamgeFlag) {
+		if (changeFlag) {
 			int ok = JOptionPane.showConfirmDialog(
 					fileEditFrame, 
 					"ファイル:「" + this.fullPath + "」が\n" + 
@@ -491,7 +491,7 @@ class TextEditComponent extends JTextPane implements
 				if (!this.saveFile()) {
 					return 2;	// 保存できなかったので閉じない
 				}
-				this.chamgeFlag = false;
+				this.changeFlag = false;
 				return 0;
 			}else if(ok == JOptionPane.NO_OPTION){
 				return 1;
@@ -528,7 +528,7 @@ class TextEditComponent extends JTextPane implements
 			);
 			return false;
 		}
-		this.chamgeFlag = false;
+		this.changeFlag = false;
 		return true;
 	}
 
@@ -633,7 +633,7 @@ class TextEditComponent extends JTextPane implements
 	}
 
 	public void showBrowser() {
-		FileEditPanel.showBroser(this.fullPath);		
+		FileEditPanel.showBrowser(this.fullPath);		
 	}
 
 	@Override
@@ -651,7 +651,7 @@ class TextEditComponent extends JTextPane implements
 			try{
 				Rectangle modelToView = this.modelToView(pos);
 				String precedingText = this.document.getText(0, pos);
-				JPopupMenu popup = JMenuString.getPopupMenu(HtmlEditor.mneuStringList, precedingText, keyCode, this);
+				JPopupMenu popup = JMenuString.getPopupMenu(HtmlEditor.menuStringList, precedingText, keyCode, this);
 				if (popup != null) {
 					popup.show(this, modelToView.x, modelToView.y);
 					ctrlKeyPressed = false;
@@ -711,7 +711,7 @@ class TextEditComponent extends JTextPane implements
 
 	@Override
 	public void keyTyped(KeyEvent e) {
-		chamgeFlag = true;
+		changeFlag = true;
 	}
 
 	@Override
@@ -812,7 +812,7 @@ class TextEditComponent extends JTextPane implements
 			e.printStackTrace();
 			return false;
 		}
-		chamgeFlag = true;
+		changeFlag = true;
 		return true;
 	}
 	
@@ -892,7 +892,7 @@ class TextEditComponent extends JTextPane implements
 			e.printStackTrace();
 			return false;
 		}
-		chamgeFlag = true;
+		changeFlag = true;
 		return true;
 	}
 	
@@ -1315,11 +1315,11 @@ class TextEditComponent extends JTextPane implements
 		int startLine = 0;
 		String lineString = "";
 		int htmlStartIdx = -1;
-		SimpleAttributeSet blIhighlightset = new SimpleAttributeSet();
+		SimpleAttributeSet blankhighlightset = new SimpleAttributeSet();
 		SimpleAttributeSet errorhighlightset = new SimpleAttributeSet();
 		try {
-			document.setCharacterAttributes(caretPosition-1, 1, blIhighlightset, true);
-			document.setCharacterAttributes(pos, len, blIhighlightset, true);
+			document.setCharacterAttributes(caretPosition-1, 1, blankhighlightset, true);
+			document.setCharacterAttributes(pos, len, blankhighlightset, true);
 			SimpleAttributeSet htmlKeyHhlset = new SimpleAttributeSet();
 			StyleConstants.setForeground(htmlKeyHhlset, HtmlEditor.html_fgColor);
 			StyleConstants.setBackground(htmlKeyHhlset, HtmlEditor.html_bgColor);
@@ -1364,8 +1364,8 @@ class TextEditComponent extends JTextPane implements
 						//その他キーワード
 						for (int i2 = 0; i2 < HtmlEditor.etcKeyWords.length; i2++) {
 							if (all.startsWith(HtmlEditor.etcKeyWords[i2], startTxtPos)
-									&& isSeparater(all, startTxtPos-1)
-									&& isSeparater(all, startTxtPos + HtmlEditor.etcKeyWords[i2].length())) {
+									&& isSeparator(all, startTxtPos-1)
+									&& isSeparator(all, startTxtPos + HtmlEditor.etcKeyWords[i2].length())) {
 								document.setCharacterAttributes(startTxtPos, HtmlEditor.etcKeyWords[i2].length(), etcKeyHhlset, true);
 								startTxtPos += (HtmlEditor.etcKeyWords[i2].length());
 								continue outerLoop;
@@ -1395,14 +1395,14 @@ class TextEditComponent extends JTextPane implements
 			}
 		}
 		flagUndoableEditHappened = true;
-		document.setCharacterAttributes(caretPosition-1, 1, blIhighlightset, true);
+		document.setCharacterAttributes(caretPosition-1, 1, blankhighlightset, true);
 		countSetHTMLAttributes--;
 		
 	}
 
 	
 	
-	public static boolean isSeparater(String all,int n) {
+	public static boolean isSeparator(String all,int n) {
 		if (n < 0) {
 			return true;
 		}
@@ -1426,7 +1426,7 @@ class TextEditComponent extends JTextPane implements
         selectedText = selectedText.replaceAll("<", "&lt;");
         selectedText = selectedText.replaceAll(">", "&gt;");
 		this.replaceSelection(selectedText);
-		chamgeFlag = true;
+		changeFlag = true;
 		this.setSelectionStart(selectionStart);
 	}
 	
@@ -1437,7 +1437,7 @@ class TextEditComponent extends JTextPane implements
         selectedText = selectedText.replaceAll("&gt;", ">");
         selectedText = selectedText.replaceAll("&amp;", "&");
 		this.replaceSelection(selectedText);
-		chamgeFlag = true;
+		changeFlag = true;
 		this.setSelectionStart(selectionStart);
 	}
 	
@@ -1464,7 +1464,7 @@ class TextEditComponent extends JTextPane implements
 		}
 		String tagName = menuString.substring(0, idx);
 		this.replaceSelection("<"+tagName+" >"+selectedText+"</"+tagName+">");
-		chamgeFlag = true;
+		changeFlag = true;
 		this.setSelectionStart(selectionStart);
 	}
 

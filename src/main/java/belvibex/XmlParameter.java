@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 
 class XmlParameter {
 	static String currentRootPath = null;
-	static String defualtCharset  = null;
+	static String defaultCharset  = null;
 	static String destination = null;
 	static String user  = null;
 	static String password  = null;
@@ -40,7 +40,7 @@ class XmlParameter {
 		if(id.equals("current-root-path")){
 			currentRootPath= value;
 		}else if(id.equals("defualt-charset")){
-			defualtCharset= value;
+			defaultCharset= value;
 		}else if(id.equals("destination")){
 			destination= value;
 		}else if(id.equals("user")){

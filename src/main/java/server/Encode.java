@@ -8,7 +8,7 @@ class Encode {
   public Encode() {
   }
 
-  public static void separete(Hashtable lst,String str ) 
+  public static void separate(Hashtable lst,String str ) 
               throws UnsupportedEncodingException {
     String decoded = URLDecoder.decode(str,"Shift_JIS");
     System.out.println("+++チェックform data:"+decoded);
@@ -47,7 +47,7 @@ class Encode {
     Hashtable  tbl = new Hashtable();
     String str = "%5C%22no%5C%22=4" ;
     try {
-      separete(tbl,str);
+      separate(tbl,str);
     System.out.println(str);
     String s = (String )tbl.get("no");
           System.out.println(s);

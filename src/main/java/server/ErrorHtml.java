@@ -3,7 +3,7 @@ package server;
 class ErrorHtml {
    String msg ="Error" ;
    StringBuffer sndMsg ;
-   HttpServer severInf ;
+   HttpServer serverInf ;
 
    public ErrorHtml() {
 	   ;
@@ -29,9 +29,9 @@ class ErrorHtml {
 
 
 
-   public  void init ( Object pSever) {
+   public  void init ( Object pServer) {
 
-    severInf = (HttpServer)pSever ;
+    serverInf = (HttpServer)pServer ;
 
     sndMsg   = new StringBuffer("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">\n");
     sndMsg.append("<html>\n" );
@@ -43,7 +43,7 @@ class ErrorHtml {
     sndMsg.append("</body>\n" );
     sndMsg.append("</html>" );
 
-    severInf.sndBody = (new String(sndMsg)).getBytes() ;
+    serverInf.sndBody = (new String(sndMsg)).getBytes() ;
 
    }
 

@@ -60,7 +60,7 @@ class HttpServer implements HttpServerInterface {
             mess +=", Remote HostAddress :"+ addr.getHostAddress() ;
 
 
-          DefaultHighlighter.DefaultHighlightPainter DefaultHighlightPainter
+          DefaultHighlighter.DefaultHighlightPainter painter
           = new DefaultHighlighter.DefaultHighlightPainter(Color.YELLOW);
           Highlighter lighter = panel.textArea.getHighlighter();
           int between = panel.textArea.getText().length();
@@ -68,7 +68,7 @@ class HttpServer implements HttpServerInterface {
           panel.textArea.append(mess + "\r\n");
           try
           {
-          lighter.addHighlight(between,after, DefaultHighlightPainter);
+          lighter.addHighlight(between,after, painter);
           }
           catch (BadLocationException e) { } ;
          }
@@ -140,8 +140,8 @@ class HttpServer implements HttpServerInterface {
             		System.out.println(path +"JWebExc派生クラス実行");
             		Class[] parameterTypes = new Class[1];
             		parameterTypes[0] = Class.forName("java.lang.Object");
-            		Method addURL = c.getDeclaredMethod("init", parameterTypes);
-            		addURL.invoke(o,this);
+            		Method init = c.getDeclaredMethod("init", parameterTypes);
+            		init.invoke(o,this);
                     SendHeadAndBody(path);
             	}
 
@@ -162,7 +162,7 @@ class HttpServer implements HttpServerInterface {
                  if (( eix = path.indexOf('?') ) != -1 ) {
                     path=  path.substring(0,eix);
                  }
-                 path =panel.panlInterface.currentLocalPath
+                 path =panel.panelInterface.currentLocalPath
                     +System.getProperty("file.separator") +path;
                  SendHeadAndBody( new File ( path)  ) ;
               }
@@ -425,7 +425,7 @@ public void sendData(String data) throws Exception {
 public byte [] loadFile(String sGetPath) throws Exception {
 
     String path =
-         panel.panlInterface.currentLocalPath
+         panel.panelInterface.currentLocalPath
          +System.getProperty("file.separator") +sGetPath;
     File inf = new File(path);
     if ( ! inf.exists() )
@@ -442,12 +442,12 @@ public byte [] loadFile(String sGetPath) throws Exception {
 
 // ドキュメントルートの中のファイルか（".." で外へ出るパスは拒む）
 boolean inRoot(File file) {
-    return file.toPath().normalize().startsWith(new File(panel.panlInterface.currentLocalPath).toPath().normalize());
+    return file.toPath().normalize().startsWith(new File(panel.panelInterface.currentLocalPath).toPath().normalize());
 }
 
 // CGI のクラスはドキュメントルートに置いたもの（/pkg.Name.class なら pkg/Name.class）だけを読み込む
 Class cgiClass(String name) throws Exception {
-    File root = new File(panel.panlInterface.currentLocalPath);
+    File root = new File(panel.panelInterface.currentLocalPath);
     if ( ! new File(root, name.replace('.', '/') + ".class").isFile() )
         throw new ClassNotFoundException(name);
     if ( cgiLoader == null )

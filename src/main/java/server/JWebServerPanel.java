@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 // ローカルWebサーバーの操作パネル：ポート指定、開始・停止、ログ表示
 class JWebServerPanel extends JPanel implements ActionListener, Runnable {
 	static final long serialVersionUID = 31L;
-	JWebServer panlInterface;
+	JWebServer panelInterface;
 	JTextArea textArea = new JTextArea();
 	JCheckBox chkサーバーACCEPT情報 = new JCheckBox("ACCEPT情報", true);
 	JCheckBox chkクライアント要求情報 = new JCheckBox("クライアント要求情報", true);
@@ -31,8 +31,8 @@ class JWebServerPanel extends JPanel implements ActionListener, Runnable {
 	JButton btnStart = new JButton("開始");
 	ServerSocket serverSocket;
 
-	JWebServerPanel(JWebServer panlInterface) {
-		this.panlInterface = panlInterface;
+	JWebServerPanel(JWebServer panelInterface) {
+		this.panelInterface = panelInterface;
 		setLayout(new BorderLayout());
 		setPreferredSize(new Dimension(640, 400));
 		JPanel north = new JPanel(new GridLayout(2, 1));
@@ -68,7 +68,7 @@ class JWebServerPanel extends JPanel implements ActionListener, Runnable {
 			return;
 		}
 		textArea.append("サーバー開始 Port:" + serverSocket.getLocalPort()
-				+ ", ドキュメントルート:" + panlInterface.currentLocalPath + "\r\n");
+				+ ", ドキュメントルート:" + panelInterface.currentLocalPath + "\r\n");
 		btnStart.setText("停止");
 		new Thread(this).start();
 	}

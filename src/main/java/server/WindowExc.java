@@ -8,7 +8,7 @@ class WindowExc {
 	String 実行ファイル;	// 要求されたパス
 
 	void exec(HttpServer server) throws Exception {
-		File file = new File(server.panel.panlInterface.currentLocalPath, 実行ファイル);
+		File file = new File(server.panel.panelInterface.currentLocalPath, 実行ファイル);
 		if (!server.inRoot(file)) {
 			throw new FileNotFoundException(実行ファイル);	// ドキュメントルートの外は実行しない
 		}

@@ -109,13 +109,13 @@ public class Dialogs {
 		return false;
 	}
 
-	// ブラウザの代わりに、渡された URL をファイルへ書くスクリプトを FileEditPanel.broserPath に設定する
+	// ブラウザの代わりに、渡された URL をファイルへ書くスクリプトを FileEditPanel.browserPath に設定する
 	public static File recordBrowser(File dir) throws Exception {
 		File log = new File(dir, "browser.log");
 		File script = new File(dir, "browser.sh");
 		Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" >> " + log.getAbsolutePath() + "\n");
 		script.setExecutable(true);
-		FileEditPanel.broserPath = script.getAbsolutePath();
+		FileEditPanel.browserPath = script.getAbsolutePath();
 		return log;
 	}
 

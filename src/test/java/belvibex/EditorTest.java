@@ -103,7 +103,7 @@ public class EditorTest {
 	public void editorAloneUsesPlainHtmlMenu() {
 		HtmlEditor.init(false);
 		List<String> items = new ArrayList<String>();
-		for (JMenuString m : HtmlEditor.mneuStringList) {
+		for (JMenuString m : HtmlEditor.menuStringList) {
 			items.add(m.item);
 		}
 		assertTrue(items.contains("<html ></html>"));
@@ -271,14 +271,14 @@ public class EditorTest {
 	@Test
 	public void ctrlKeyMenuOffersSnippetsThatFitAndInsertsOne() throws Exception {
 		List<String> offered = new ArrayList<String>();
-		JPopupMenu popup = JMenuString.getPopupMenu(HtmlEditor.mneuStringList, "<html><head>", KeyEvent.VK_COMMA, null);
+		JPopupMenu popup = JMenuString.getPopupMenu(HtmlEditor.menuStringList, "<html><head>", KeyEvent.VK_COMMA, null);
 		items(popup, offered);
 		assertTrue(offered.contains("<title></title>"));
 		assertTrue(offered.contains("<body></body>"));
 		assertFalse(offered.contains("<head></head>"));
 		assertFalse(offered.contains("<h1></h1>"));
 		assertFalse(offered.contains("<td></td>"));
-		assertEquals(null, JMenuString.getPopupMenu(HtmlEditor.mneuStringList, "<html><head>", KeyEvent.VK_Q, null));
+		assertEquals(null, JMenuString.getPopupMenu(HtmlEditor.menuStringList, "<html><head>", KeyEvent.VK_Q, null));
 
 		TextEditComponent tec = open("<html><head>");
 		Dialogs.edt(() -> {

@@ -100,7 +100,7 @@ public class FtpClientTest {
 	static String uploadShowingError(String destination, String password, File file) {
 		String[] shown = new String[1];
 		Dialogs.when(FtpClient.class, dialog -> {
-			dialog.txtSeverIP.setText(destination);
+			dialog.txtServerIP.setText(destination);
 			dialog.txtUser.setText("testuser");
 			dialog.txtPasswd.setText(password);
 			Dialogs.when(JOptionPane.class, pane -> {
@@ -133,7 +133,7 @@ public class FtpClientTest {
 		Rectangle at = tree.getPathBounds(path);
 		commands.clear();
 		Dialogs.when(FtpClient.class, dialog -> {
-			assertEquals("127.0.0.1/www/sub/dir", dialog.txtSeverIP.getText());
+			assertEquals("127.0.0.1/www/sub/dir", dialog.txtServerIP.getText());
 			dialog.btnUpload.doClick();
 		});
 		frame.panel.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, at.x + 2, at.y + 2, 1, true, MouseEvent.BUTTON3));

@@ -103,7 +103,7 @@ public class SearchFilePanelTest {
 	@Test
 	public void startReadsSettingsAndOpensOnRootPath() {
 		assertTrue(XmlParameter.getXml());
-		assertEquals("UTF-8", XmlParameter.defualtCharset);
+		assertEquals("UTF-8", XmlParameter.defaultCharset);
 		assertEquals("site", ((DefaultMutableTreeNode) panel.jTree.getModel().getRoot()).getUserObject());
 		assertTrue(frame.isShowing());
 	}
@@ -156,7 +156,7 @@ public class SearchFilePanelTest {
 
 	@Test
 	public void rightClickFolderCreatesFileWithSettingsCharset() throws Exception {
-		XmlParameter.defualtCharset = "EUC-JP";
+		XmlParameter.defaultCharset = "EUC-JP";
 		Dialogs.answer(JOptionPane.OK_OPTION, "new.html");
 		mouse(panel.jTree, MouseEvent.MOUSE_RELEASED, node("sub"), 1, MouseEvent.BUTTON3);
 		File created = new File(root, "sub/new.html");
@@ -170,7 +170,7 @@ public class SearchFilePanelTest {
 		assertTrue(new File(root, "top.txt").exists());
 		assertEquals("top.txt", children().get(0));
 		assertEquals(2, panel.fileEditFrame.fileEditPanel.tabbedPane.getTabCount());
-		XmlParameter.defualtCharset = "UTF-8";
+		XmlParameter.defaultCharset = "UTF-8";
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class JWebServerTest {
 			ch.approveSelection();
 		});
 		Dialogs.edt(() -> JWebServer.frame.getJMenuBar().getMenu(0).getItem(0).doClick());
-		assertEquals(docRoot.getAbsolutePath(), panel.panlInterface.currentLocalPath);
+		assertEquals(docRoot.getAbsolutePath(), panel.panelInterface.currentLocalPath);
 		panel.txtPort.setText("0");
 		panel.btnStart.doClick();
 	}
@@ -213,7 +213,7 @@ public class JWebServerTest {
 	@Test
 	public void formDataAndByteSearchHelpers() throws Exception {
 		Hashtable table = new Hashtable();
-		Encode.separete(table, "a=1&b=%82%A0&bad");
+		Encode.separate(table, "a=1&b=%82%A0&bad");
 		assertEquals("1", table.get("a"));
 		assertEquals("あ", table.get("b"));
 		assertEquals("bad", table.get("error"));
