@@ -364,7 +364,7 @@ class FileEditPanel extends JPanel
 	public static void doダイアログを開く(String fname,Charset charset) {
 		if(fname!=null && charset!=null ){
 			openChooser.setSelectedFile(new File(fname));
-			FileFilter fileFilter=(FileFilter)TextEditComponent.fileFilterMap.get(charset.name());
+			FileFilter fileFilter=TextEditComponent.fileFilterMap.get(charset.name());
 			openChooser.setFileFilter(fileFilter);
 		}
 		if(openChooser.showOpenDialog(FileEditPanel.self)==JFileChooser.APPROVE_OPTION){

@@ -11,8 +11,7 @@ public class FileEditTool {
 	static final long serialVersionUID=11L;
 
 	public static void main(String[] args) {
-		boolean fontSizeGiven=(args.length>=1);
-		if(fontSizeGiven){
+		if(args.length>=1){
 			try{
 				TextEditComponent.staticFontSize=Integer.parseInt(args[0]);
 			}catch(Exception e){}
@@ -38,7 +37,7 @@ public class FileEditTool {
 			}
 		}catch(Exception ex){}
 		
-		SearchFileFrame searchFileFrame = new SearchFileFrame();
+		new SearchFileFrame();
 		
 		HtmlEditor.m_属性変更flag=true;
 		

@@ -49,7 +49,7 @@ public class FtpClient extends JDialog implements ActionListener
 	JTextField txtPasswd = new JPasswordField("");
 	JButton btnUpload = new JButton("アップロード");
 
-	static final String CRLF = new String(new char[]{'\r', '\n'});
+	static final String CRLF = "\r\n";
 
 	//----------------
 	// メッセージ出力
@@ -211,8 +211,7 @@ public class FtpClient extends JDialog implements ActionListener
 	//-----------------------
 	String receiveCtrl() throws Exception
 	{
-		String s = brCtrl.readLine();
-		return s;
+		return brCtrl.readLine();
 	}
 	void sendCtrl(String message) throws Exception
 	{
@@ -226,7 +225,7 @@ public class FtpClient extends JDialog implements ActionListener
 	//----------
 	// address には、「IPアドレス」か「IPアドレス+/~)」が含まれる。
 	public void open(String address) throws Exception {
-		int index = address.indexOf((char)'/');
+		int index = address.indexOf('/');
 		serverUpDir = "";
 		if ( index != -1 ) {
 			serverUpDir = address.substring(index);

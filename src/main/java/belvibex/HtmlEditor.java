@@ -34,8 +34,7 @@ public class HtmlEditor {
 			catch ( Exception e ) {
 			}
 		}
-		boolean htmlFlag = false;
-		init( htmlFlag );
+		init( false );
 		java.util.Calendar date = java.util.Calendar.getInstance();
 		java.util.Calendar okstartdate = java.util.Calendar.getInstance();
 		okstartdate.set( 2025, 3, 31 );
@@ -70,7 +69,7 @@ public class HtmlEditor {
 				c = isr.read();
 			}
 			isr.close();
-			htmlMenuStrCommon = new String( sb.toString() );
+			htmlMenuStrCommon = sb.toString();
 		}
 		catch ( Exception e ) {
 		}
@@ -146,11 +145,6 @@ public class HtmlEditor {
 				strar[kk + 1] = strar[kk--];
 			}
 			strar[kk + 1] = temp;
-		}
-	}
-	static void test( String [] strar ) {
-		for ( String ss : strar ) {
-			System.out.println( ss );
 		}
 	}
 	static String htmlMenuStrCommon = ""

@@ -14,8 +14,7 @@ class JComboEditBox extends JComboBox implements java.awt.event.KeyListener {
 	}
 
 	public JComboEditBox() {
-		MyComboBoxEditor mycomboboxeditor = new MyComboBoxEditor();
-		setEditor ( mycomboboxeditor );
+		setEditor ( new MyComboBoxEditor() );
 		setEditable ( true );
 		textField.addKeyListener ( this );
 	}

@@ -50,7 +50,7 @@ public class JMenuString extends JMenuItem {
           menu[i] = menu[i].substring(0,menu[i].length()-2) + "," + menu[i+1]; // \,を消して連結
           List<String> list = new ArrayList<String>(Arrays.asList(menu));
           list.remove(i+1);
-          menu = (String[])list.toArray(new String[list.size()]);
+          menu = list.toArray(new String[list.size()]);
         }
       }
     }
@@ -83,7 +83,7 @@ public class JMenuString extends JMenuItem {
   public static JPopupMenu getPopupMenu(ArrayList<JMenuString> menuStringList, String text,
                                         int keyCode, ActionListener listener){
     if(menuStringList == null) return null;
-    if(keyCode < 32 || keyCode > 90) return null;  // 32 ≧　アスキーコード　≧ 90
+    if(keyCode < KeyEvent.VK_SPACE || keyCode > KeyEvent.VK_Z) return null;  // 32 ≧　アスキーコード　≧ 90
     JMenuString selectMenu = null;
     // メニュー項目の処理 ActionListenerの設定
     for(JMenuString item : menuStringList){

@@ -232,15 +232,15 @@ class SearchFilePanel extends JPanel implements MouseListener,ActionListener{
       byte body[] = null;
       if(cmbOpIdx == 1 || cmbOpIdx == 2){ // 内容で検索
         File file = new File(node.fullName);
-        System.out.println(""+node.fullName);
+        System.out.println(node.fullName);
         if(file.isDirectory()) continue;
         long len = file.length();
         String fName = node.fullName;  // ファイル名を得る
         try{
-          if(len > 0x7fffffff) throw new IOException(fName+"ファイルが大きすぎて編集はできません");
+          if(len > Integer.MAX_VALUE) throw new IOException(fName+"ファイルが大きすぎて編集はできません");
           InputStream un = new FileInputStream(file);
           body = new byte[(int)len];
-          int sz = (int)un.read(body);
+          int sz = un.read(body);
           if(sz != len){
             un.close();
             throw new IOException(fName+"ファイル読み込み失敗");

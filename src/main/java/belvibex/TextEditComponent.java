@@ -334,7 +334,6 @@ class TextEditComponent extends JTextPane implements
 	}
 	
 	public static Charset getCharset(String txt){
-		Object chid = null; 
 		int charsetIdx;
 		String charsetName = null;
 		int len = txt.length();
@@ -348,8 +347,7 @@ class TextEditComponent extends JTextPane implements
 				if (lowerTxt.charAt(start) == '\"') start++;
 				int end = lowerTxt.indexOf('\"', start);
 				if (end != -1) charsetName = txt.substring(start, end);
-				chid = Charset.forName(charsetName);
-				return (Charset)chid;
+				return Charset.forName(charsetName);
 			}catch (Exception e) {
 			}
 		}
@@ -360,8 +358,7 @@ class TextEditComponent extends JTextPane implements
 				if (lowerTxt.charAt(start) == '\"') start++;
 				int end = lowerTxt.indexOf('\"', start);
 				if (end != -1) charsetName = txt.substring(start, end);
-				chid = Charset.forName(charsetName);
-				return (Charset)chid;
+				return Charset.forName(charsetName);
 			}catch (Exception e) {
 			}
 		}
@@ -461,7 +458,7 @@ class TextEditComponent extends JTextPane implements
 		String isoStr = "";
 		FileInputStream inStream = new FileInputStream(file);
 		long fileByteSize = file.length();
-		if (fileByteSize > 0x7fffffff) {
+		if (fileByteSize > Integer.MAX_VALUE) {
 			throw new IOException("ファイルが大きすぎて編集はできません");
 		}
     	byte[] source = new byte[(int)fileByteSize];
@@ -489,17 +486,17 @@ class TextEditComponent extends JTextPane implements
 			
 			if(ok == JOptionPane.OK_OPTION){
 				if (!this.saveFile()) {
-					return 2;	// 保存できなかったので閉じない
+					return JOptionPane.CANCEL_OPTION;	// 保存できなかったので閉じない
 				}
 				this.changeFlag = false;
-				return 0;
+				return JOptionPane.YES_OPTION;
 			}else if(ok == JOptionPane.NO_OPTION){
-				return 1;
+				return JOptionPane.NO_OPTION;
 			}else {
-				return 2;
+				return JOptionPane.CANCEL_OPTION;
 			}
 		}
-		return 1;
+		return JOptionPane.NO_OPTION;
 	}
 	
 	public boolean saveFile() {
@@ -536,7 +533,6 @@ class TextEditComponent extends JTextPane implements
 	static String[] useExtensions = { "htm", "html", "txt", "css", "js", "java", "jsp", "php", "cgi", "xml", "bat", "pl", "py"};
 
 	public static void initFileChooser(JFileChooser saveFileChooser){
-		String home = System.getProperty("user.home");
 		String curDir = System.getProperty("user.dir");
 		File file = new File(curDir);
 		System.out.println(file);
@@ -933,7 +929,7 @@ class TextEditComponent extends JTextPane implements
 					popup.add(item);
 				}
 				
-				String getText = (String)trans.getTransferData(DataFlavor.stringFlavor);
+				trans.getTransferData(DataFlavor.stringFlavor);	// 文字列が無ければ例外となり、貼り付けを出さない
 				item = new JMenuItem("貼り付け");
 				item.addActionListener(new ActionListener() {
 					@Override

@@ -39,14 +39,12 @@ class TreeFileView  extends JTree {
             }
            return o1.getName().compareToIgnoreCase(o2.getName());
          }
-         public	final boolean equals (File f) { return this.equals(f); } ;
          });
          for (int i =0 ;i < files.length;i++ ) {
            if ( files[i].isDirectory() ) {
              add_node = getFileNode(files[i],lst) ;
            }
            else {
-             files[i].getName().toLowerCase();
              add_node = new FileTreeNode(files[i]) ;  //ファイル
            } 
            if (  add_node != null && retnode == null )
@@ -85,7 +83,6 @@ class TreeFileView  extends JTree {
 	     }
 	    return o1.getName().compareToIgnoreCase(o2.getName());
 	     }
-	    public	final boolean equals (File f) { return this.equals(f); } ;
 	   });   // フォルダ優先、名前順にソート
 	   for (int i = 0;i < files.length;i++ ) {
 	     if (files[i].isDirectory() ) {
@@ -93,7 +90,6 @@ class TreeFileView  extends JTree {
 	        if ( dir_node != null )
 	          root.add(dir_node);
 	     } else {
-	         files[i].getName().toLowerCase();
 	         FileTreeNode file_node = new FileTreeNode(files[i]);  // ファイルノード追加
 	         root.add(file_node);
 	         lst.add(file_node) ;

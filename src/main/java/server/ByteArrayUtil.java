@@ -44,7 +44,4 @@ public  static void copy(byte[] dest,int dfrom, byte[] rsrc,int sfrom,int cnt) {
 }
 
 
-public static void main(String[] args) {
-}
-
 }

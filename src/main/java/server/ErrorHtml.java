@@ -6,7 +6,6 @@ class ErrorHtml {
    HttpServer serverInf ;
 
    public ErrorHtml() {
-	   ;
    }
 
    public  void setHtmlBody(){
@@ -43,7 +42,7 @@ class ErrorHtml {
     sndMsg.append("</body>\n" );
     sndMsg.append("</html>" );
 
-    serverInf.sndBody = (new String(sndMsg)).getBytes() ;
+    serverInf.sndBody = sndMsg.toString().getBytes() ;
 
    }
 

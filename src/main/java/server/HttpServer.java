@@ -52,7 +52,6 @@ class HttpServer implements HttpServerInterface {
          this.panel =panel;
 
          if ( panel.chkサーバーACCEPT情報.isSelected() ) {
-           this.socket.getLocalAddress() ;
            String mess = "ACCEPT Port :"+this.socket.getPort() ;
            InetAddress addr = this.socket.getInetAddress();
 
@@ -128,7 +127,7 @@ class HttpServer implements HttpServerInterface {
             	System.out.println("JavaClass生成:"+path);
                 int eix = path.indexOf(".class");
             	Class c = cgiClass(path.substring(0, eix));
-            	Object o = (Object)c.getConstructors()[0].newInstance((Object[])null);
+            	Object o = c.getConstructors()[0].newInstance((Object[])null);
             	if (o instanceof Applet ) {
             		System.out.println(path + "Appletアプレット送出");
             		sndBody = loadFile(path) ;
@@ -158,7 +157,6 @@ class HttpServer implements HttpServerInterface {
                   System.out.println(path);
                  // 検索文字除去
                  int eix;
-                 int eix1   =-1;
                  if (( eix = path.indexOf('?') ) != -1 ) {
                     path=  path.substring(0,eix);
                  }
